@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class NoticeWorker extends Worker {
     private static final String PREFS = "notices";
     private static final String CHANNEL = "orders";
-    private static final String BASE = "https://app.tarna.example";
+    static final String BASE = System.getProperty("tarna.base", "https://app.tarna.example");
     /** نام یکتای کار در WorkManager تا زمان‌بندی تکراری ساخته نشود. */
     private static final String UNIQUE = "miliya-notices";
 
