@@ -71,13 +71,14 @@ public class NoticeWorker extends Worker {
     public Result doWork() {
         Context ctx = getApplicationContext();
         SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        HttpURLConnection conn = null;
         try {
             String cookie = CookieManager.getInstance().getCookie(BASE);
             // Return success rather than retry, so a signed-out device does not enter backoff.
             if (cookie == null || cookie.isEmpty()) return Result.success(); // چیزی برای سنجیدن نیست
             long cursor = sp.getLong("cursor", -1);
             URL u = new URL(BASE + "/api/app/notices" + (cursor > 0 ? "?after=" + cursor : ""));
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
             conn.setRequestProperty("Cookie", cookie);
@@ -88,7 +89,6 @@ public class NoticeWorker extends Worker {
             // A 401 ends quietly. Any other non-200 status is retried with WorkManager backoff.
             if (code != 200) return Result.retry();
             JSONObject resp = new JSONObject(read(conn.getInputStream()));
-            conn.disconnect();
             JSONArray arr = resp.optJSONArray("items");
             // تا وقتی cursor قبلی ذخیره نشده، اولین اجرا فقط مبنا را ثبت می‌کند و هیچ نوتیفی
             // نمی‌فرستد تا تاریخچهٔ قبلی به‌عنوان «جدید» نشان داده نشود.
@@ -107,6 +107,8 @@ public class NoticeWorker extends Worker {
             // The whole batch is fetched again, and notices already shown are replaced through
             // their ids.
             return Result.retry();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
