@@ -123,7 +123,7 @@ public class NoticeWorker extends Worker {
 
     static void ensureChannel(Context ctx) {
         // Channels exist only from API 26, and older versions use the priority set on the builder.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(
                 CHANNEL,
                 "سفارش\u200cها و گزارش\u200cها",
@@ -135,7 +135,7 @@ public class NoticeWorker extends Worker {
 
     private static void show(Context ctx, JSONObject n) {
         // مجوز نوتیف اندروید 13+ — بدون آن چیزی نشان نمی‌دهیم
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
